@@ -37,7 +37,7 @@ public class SendingMmsContentProvider extends ContentProvider {
 	// Unmatched URIs return NO_MATCH. query() treats them like ALL_ROWS, while getType() throws
 	// for them.
 	uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-	uriMatcher.addURI(authorities, "", ALL_ROWS);
+	uriMatcher.addURI(authorities, null, ALL_ROWS);
 	// "#" matches only a numeric segment, so the id appended in query() is always digits.
 	uriMatcher.addURI(authorities, "#", SINGLE_ROW);
     }

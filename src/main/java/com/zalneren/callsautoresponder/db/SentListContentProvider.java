@@ -439,7 +439,7 @@ public class SentListContentProvider extends ContentProvider {
 
 	static {
 		sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-		sUriMatcher.addURI(authorities, "", CODE_GENERAL);
+		sUriMatcher.addURI(authorities, null, CODE_GENERAL);
 		// Any URI other than "/details" falls through to the general summary in query().
 		sUriMatcher.addURI(authorities, "details", CODE_DETAILS);
 	}

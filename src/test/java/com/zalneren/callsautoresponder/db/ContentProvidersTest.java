@@ -89,6 +89,8 @@ public class ContentProvidersTest {
 			assertEquals(0, c.getCount());
 		}
 		assertEquals("vnd.android.cursor.item/messages", resolver.getType(row));
+		assertEquals("vnd.android.cursor.dir/com.zalneren.uinbox",
+				resolver.getType(SendingMmsContentProvider.CONTENT_URI));
 	}
 
 	@Test
@@ -146,6 +148,8 @@ public class ContentProvidersTest {
 			}
 			assertEquals(4, sent);
 		}
+		assertEquals("vnd.android.cursor.dir/com.zalneren.sentlist",
+				resolver.getType(SentListContentProvider.CONTENT_URI));
 		assertEquals("vnd.android.cursor.item/com.zalneren.sentlist/details",
 				resolver.getType(SentListContentProvider.CONTENT_DETAILS_URI));
 		assertNull(resolver.getType(
