@@ -138,15 +138,15 @@ public class ContentProvidersTest {
 		try (Cursor c = resolver.query(SentListContentProvider.CONTENT_DETAILS_URI, null, null,
 				new String[] { "1", "1" }, null)) {
 			assertEquals(3, c.getCount());
-			int sent = 0;
+			int statusSum = 0;
 			while (c.moveToNext()) {
 				assertEquals(1, c.getInt(SentListContentProvider.INDEX_DETAILS_PROFILE_ID));
 				assertEquals(1, c.getInt(SentListContentProvider.INDEX_DETAILS_RUN_ID));
 				assertEquals("555" + c.getLong(SentListContentProvider.INDEX_DETAILS_SENDING_TIME),
 						c.getString(SentListContentProvider.INDEX_DETAILS_CONT_NUMBER));
-				sent += c.getInt(SentListContentProvider.INDEX_DETAILS_STATUS);
+				statusSum += c.getInt(SentListContentProvider.INDEX_DETAILS_STATUS);
 			}
-			assertEquals(4, sent);
+			assertEquals(4, statusSum);
 		}
 		assertEquals("vnd.android.cursor.dir/com.zalneren.sentlist",
 				resolver.getType(SentListContentProvider.CONTENT_URI));
