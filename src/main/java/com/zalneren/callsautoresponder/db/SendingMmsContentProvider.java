@@ -58,11 +58,11 @@ public class SendingMmsContentProvider extends ContentProvider {
 	}
 
 	// Caller's selection, plus an _id filter for single-row URIs. For example, selection
-	// "status=2" on "/15" becomes "status=2 AND _id = 15".
+	// "status=2" on "/15" becomes "(status=2) AND _id = 15".
 	String mWhereClause = "";
 	if (uriMatcher.match(uri) == SINGLE_ROW) {
 	    mWhereClause = new StringBuilder(
-		    TextUtils.isEmpty(selection) ? "" : selection)
+		    TextUtils.isEmpty(selection) ? "" : "(" + selection + ")")
 		    .append(TextUtils.isEmpty(selection) ? "" : " AND ")
 		    .append(BaseColumns._ID).append(" = ")
 		    .append(uri.getPathSegments().get(0)).toString();

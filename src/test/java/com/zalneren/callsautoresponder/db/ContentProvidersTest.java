@@ -88,6 +88,10 @@ public class ContentProvidersTest {
 		try (Cursor c = resolver.query(row, null, "status=?", new String[] { "1" }, null)) {
 			assertEquals(0, c.getCount());
 		}
+		// An OR in the caller's selection stays inside the _id filter.
+		try (Cursor c = resolver.query(row, null, "status=? OR status=?", new String[] { "1", "2" }, null)) {
+			assertEquals(1, c.getCount());
+		}
 		assertEquals("vnd.android.cursor.item/messages", resolver.getType(row));
 		assertEquals("vnd.android.cursor.dir/com.zalneren.uinbox",
 				resolver.getType(SendingMmsContentProvider.CONTENT_URI));
