@@ -59,16 +59,15 @@ public class SendingMmsContentProvider extends ContentProvider {
 
 	// Caller's selection, plus an _id filter for single-row URIs. For example, selection
 	// "status=2" on "/15" becomes "(status=2) AND _id = 15".
-	String mWhereClause = "";
+	String whereClause;
 	if (uriMatcher.match(uri) == SINGLE_ROW) {
-	    mWhereClause = new StringBuilder(
+	    whereClause = new StringBuilder(
 		    TextUtils.isEmpty(selection) ? "" : "(" + selection + ")")
 		    .append(TextUtils.isEmpty(selection) ? "" : " AND ")
 		    .append(BaseColumns._ID).append(" = ")
 		    .append(uri.getPathSegments().get(0)).toString();
 	} else {
-	    mWhereClause = new StringBuilder(selection == null ? "" : selection)
-		    .toString();
+	    whereClause = selection == null ? "" : selection;
 	}
 
 	// Defaults to _id order so results are stable when the caller gives no sort.
@@ -82,7 +81,7 @@ public class SendingMmsContentProvider extends ContentProvider {
 	// Strict mode makes the builder validate the caller's selection before running it.
 	builder.setStrict(true);
 	Cursor cursor = builder.query(db,
-		projection, mWhereClause, selectionArgs, null, null, sortOrder);
+		projection, whereClause, selectionArgs, null, null, sortOrder);
 
 	// Lets observers of this URI be told when the data changes.
 	cursor.setNotificationUri(getContext().getContentResolver(), uri);
